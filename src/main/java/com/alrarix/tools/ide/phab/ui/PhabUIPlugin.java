@@ -51,6 +51,7 @@ public class PhabUIPlugin extends AbstractUIPlugin {
 
 	public static String getResourceString(String key) {
 		ResourceBundle bundle = getDefault().getResourceBundle();
+		if(bundle == null) return key;
 		try {
 			return bundle.getString(key);
 		} catch(MissingResourceException exception) {
@@ -99,6 +100,7 @@ public class PhabUIPlugin extends AbstractUIPlugin {
 					// beginTask.
 					if(attempts++ >= 60) break;
 				} catch(InterruptedException exception) {
+					psession.interrupt();
 					return Status.CANCEL_STATUS;
 				}
 			}

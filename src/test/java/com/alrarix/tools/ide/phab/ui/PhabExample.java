@@ -21,7 +21,7 @@ public class PhabExample {
 	}
 
 	/**
-	 * The workspace's handle of the project in a folder; handles compare by location.
+	 * A project in a folder; projects compare by location.
 	 */
 	public static IProject project(String folder) {
 		Path location = new Path(new File(folder).getAbsolutePath());

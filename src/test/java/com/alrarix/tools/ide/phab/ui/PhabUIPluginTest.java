@@ -39,5 +39,7 @@ public class PhabUIPluginTest {
 	@Test
 	public void unknownKeyIsItsOwnText() {
 		assertEquals("no.such.key", PhabUIPlugin.getResourceString("no.such.key"));
+		new PhabUIPlugin() { public java.util.ResourceBundle getResourceBundle() { return null; } };
+		assertEquals("no.such.key", PhabUIPlugin.getResourceString("no.such.key"));
 	}
 }
