@@ -16,7 +16,6 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.osgi.framework.Bundle;
 
 public class PhabUIPlugin extends AbstractUIPlugin {
 
@@ -129,8 +128,7 @@ public class PhabUIPlugin extends AbstractUIPlugin {
 
 	public String getUniqueIdentifier() {
 		if (plugin != null) {
-			Bundle bundle = plugin.getBundle();
-			return bundle.getSymbolicName();
+			return plugin.getBundle().getSymbolicName();
 		} else {
 			return "";
 		}
